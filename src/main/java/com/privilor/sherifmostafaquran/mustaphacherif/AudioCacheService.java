@@ -612,8 +612,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     @Override
     public final boolean requestDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent onDownloaded) {
         if (isPending(key)) return true;
-        NotificationCompat.Builder nb = getDownloadNotificationBuilder();
-        startForegroundNotification(nb.setContentText("").build());
         if (cacheMap == null || key == null || key.length() <= 0) return false;
         // A cached entry whose file is still on disk is answered at once with READY and
         // ALREADY_IN_CACHE. If the file is gone, it falls through to a new download.
@@ -652,6 +650,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        NotificationCompat.Builder nb = getDownloadNotificationBuilder();
+        startForegroundNotification(nb.setContentText("").build());
         startService(downloadIntent);
         // DOWNLOADING broadcasts add the key as well; the set ignores the duplicate.
         addPending(key);

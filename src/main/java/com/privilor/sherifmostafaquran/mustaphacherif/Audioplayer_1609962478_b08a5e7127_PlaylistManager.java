@@ -42,7 +42,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
     private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.FileHandler playlistFile;
+    private volatile Playlist.Storage playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1609962478_b08a5e7127_PlaylistManager() {
@@ -90,7 +90,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         PlaylistStatus errorStatus;
-        this.playlistFile = new Playlist.FileHandler();
+        this.playlistFile = new Playlist.Storage();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -99,12 +99,12 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                     // Example: a file saved 2 hours ago gives an age of 7200000, which is under
                     // 86400000, so it is fresh. A negative age means savedAt lies after now and
                     // counts as stale.
-                    long age = currentTimeMillis - this.playlistFile.savedAt;
+                    long age = currentTimeMillis - this.playlistFile.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = this.playlistFile.getPlaylist(this);
+                    Playlist playlist = this.playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is stored before AudioService is notified.
                     AudioService.onPlaylistLoaded(playlist);
@@ -179,7 +179,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
             broadcastError(str, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.FileHandler(playlist);
+            this.playlistFile = new Playlist.Storage(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -216,10 +216,10 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
         // A save in progress is not cancelled here, so a file write is not cut off midway.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-            this.playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+            this.playlistFile.state = Playlist.Storage.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -319,10 +319,10 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                     String[] stringArray3 = resources.getStringArray(intExtra3);
                     String[] stringArray4 = resources.getStringArray(intExtra4);
                     Playlist.Builder builder = this.expander;
-                    builder.description = playlist2.description;
-                    builder.category = playlist2.category;
+                    builder.notes = playlist2.notes;
+                    builder.language = playlist2.language;
                     builder.author = playlist2.author;
-                    builder.imageUrl = playlist2.imageUrl;
+                    builder.img = playlist2.img;
                     playlist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                 } else {
                     playlist = null;
@@ -368,7 +368,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
         }
         this.cancelled = true;
         if (this.playlistFile != null) {
-            this.playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+            this.playlistFile.state = Playlist.Storage.State.CANCELLED;
         }
         if (this.expander != null) {
             this.expander.cancel();

@@ -1,0 +1,5 @@
+package com.privilor.sherifmostafaquran.mustaphacherif;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
