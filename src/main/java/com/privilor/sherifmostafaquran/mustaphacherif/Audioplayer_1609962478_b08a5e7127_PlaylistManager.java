@@ -347,7 +347,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, stringExtra2);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, str);
                 }

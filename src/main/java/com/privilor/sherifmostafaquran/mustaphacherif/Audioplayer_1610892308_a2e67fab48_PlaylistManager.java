@@ -390,7 +390,7 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                         if (bSaveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
