@@ -76,6 +76,7 @@ final class AndroidHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            if (running.containsKey(type)) stopIfStopped(type);
             final Service service = service(type);
             lastStartIds.put(type, ++startId);
             service.onStartCommand(intent, 0, startId);
