@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,11 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() throws Exception {
+        // A new process: none of the statics that earlier starts left behind.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audioplayer_1610892308_a2e67fab48_PlaylistManager.setPlaylist(null);
+        Audioplayer_1609962478_b08a5e7127_PlaylistManager.setCurrentPlaylist(null);
         for (ServiceInfo info : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             final Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);

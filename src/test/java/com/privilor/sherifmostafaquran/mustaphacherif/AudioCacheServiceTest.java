@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,8 +94,6 @@ public class AudioCacheServiceTest {
             body.close();
         });
         server.start();
-        // A fresh process's LocalBroadcastManager: none of the receivers earlier tests left registered.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AndroidHost();
         bind();
         final IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS");
@@ -109,11 +106,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        service.stopSelf();
-        host.pump();
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
-        AudioCacheService.registerCache(CURRENT, null);
-        AudioCacheService.registerCache(OTHER, null);
         server.stop(0);
         executor.shutdownNow();
     }

@@ -42,8 +42,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        setPlaylist(null);
-        Audioplayer_1609962478_b08a5e7127_PlaylistManager.setCurrentPlaylist(null);
         final IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String managerPrefix : new String[] {prefix, Audioplayer_1609962478_b08a5e7127_PlaylistManager.getActionPrefix()}) {
