@@ -43,7 +43,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
     private String infoText = "";
     private AudioCacheHost cacheHost;
     private StreamMetadataReader streamReader;
-    private AudioItem streamItem;
+    private AudioItem streamItem, infoItem;
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
 
@@ -127,12 +127,14 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
     }
 
     /**
-     * Composes dialog 2's text from the info fields that are not empty, and streamError when set.
+     * Composes dialog 2's text from the info fields that are not empty, and streamError when set and
+     * the info is the stream item's.
      */
     static void access$5100(Audioplayer_1610892308_a2e67fab48 player) {
         final StringBuilder text = new StringBuilder();
         for (String field : new String[] {player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre,
-                player.infoComment, player.infoDescription, player.streamError}) {
+                player.infoComment, player.infoDescription,
+                player.infoItem == player.streamItem ? player.streamError : null}) {
             if (field != null && !field.isEmpty()) text.append(text.length() > 0 ? "\n" : "").append(field);
         }
         player.infoText = text.toString();
@@ -155,6 +157,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
     }
 
     private boolean onTrackLongClick(AudioItem item) {
+        infoItem = item;
         showDialog(3);
         if ("stream".equals(item.type)) {
             new Audioplayer_1610892308_a2e67fab48$18(this, item).run();

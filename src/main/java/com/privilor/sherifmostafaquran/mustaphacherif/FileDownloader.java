@@ -112,6 +112,8 @@ public class FileDownloader extends IntentService {
                         send("PROGRESS", progress, null);
                     }
                 }
+                if (totalBytes >= 0 && progressBytes < totalBytes && !isCancelled(uri, timestamp))
+                    throw new IOException("Connection closed after " + progressBytes + " of " + totalBytes + " bytes");
             }
             if (isCancelled(uri, timestamp)) {
                 file.delete();

@@ -84,7 +84,7 @@ public class Playlist {
 
     /**
      * Loads a playlist from, and saves it to, a private file of the app (JSON). Another thread may
-     * set state to CANCELLED, which a running load or save honours.
+     * set state to CANCELLED, which a running load honours and a save honours only before it begins.
      */
     public static class Storage {
         public enum State { PENDING, RUNNING, FINISHED, CANCELLED, ERROR }
@@ -100,8 +100,8 @@ public class Playlist {
         }
 
         /**
-         * FileNotFoundException when there is no such file, IOException when reading it fails; a
-         * malformed file sets the error state.
+         * FileNotFoundException when there is no such file, IOException when reading it fails or
+         * it is malformed.
          */
         public void load(Context context, String filename) throws IOException {
             if (!begin()) return;
@@ -132,17 +132,19 @@ public class Playlist {
                 finish();
             } catch (JSONException e) {
                 state = State.ERROR;
+                throw new IOException("Malformed playlist file " + filename, e);
             }
         }
 
         /**
-         * Writes the playlist with timestamp set to the save time.
+         * Writes the playlist with timestamp set to the save time. Once begun, a save is not cut off
+         * by a cancel.
          */
         public void save(Context context, String filename) throws IOException {
             if (!begin()) return;
             try {
                 final JSONArray items = new JSONArray();
-                for (int i = 0; i < playlist.tracks.size() && !isCancelled(); i++) {
+                for (int i = 0; i < playlist.tracks.size(); i++) {
                     final AudioItem track = playlist.tracks.get(i);
                     items.put(new JSONObject().put("file", track.file).put("title", track.title)
                             .put("description", track.description).put("type", track.type));
@@ -151,7 +153,6 @@ public class Playlist {
                 final JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("language", playlist.language).put("author", playlist.author)
                         .put("notes", playlist.notes).put("img", playlist.img).put("tracks", items);
-                if (isCancelled()) return;
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }

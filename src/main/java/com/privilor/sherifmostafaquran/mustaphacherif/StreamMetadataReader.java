@@ -71,7 +71,7 @@ final class StreamMetadataReader {
                 }
             }
         } catch (IOException e) {
-            post(() -> listener.onError(String.valueOf(e.getMessage()), -1));
+            post(() -> listener.onError(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(), -1));
         } finally {
             if (connection != null) connection.disconnect();
         }

@@ -78,7 +78,8 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type",
                     name.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
             final boolean slow = name.equals("/slow.mp3"), broken = name.equals("/broken.mp3");
-            exchange.sendResponseHeaders(name.equals("/missing.mp3") ? 404 : 200, slow || broken ? 0 : AUDIO.length);
+            exchange.sendResponseHeaders(name.equals("/missing.mp3") ? 404 : 200,
+                    slow || broken ? 0 : name.equals("/short.mp3") ? 2 * AUDIO.length : AUDIO.length);
             final OutputStream body = exchange.getResponseBody();
             for (int chunk = 0; chunk < (slow ? 100 : 1); chunk++) {
                 body.write(AUDIO);
@@ -154,7 +155,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerHttpErrorOrDroppedConnectionEndsInErrorWithoutFile() throws Exception {
-        for (String name : new String[] {"page.mp3", "missing.mp3", "broken.mp3"}) {
+        for (String name : new String[] {"page.mp3", "missing.mp3", "broken.mp3", "short.mp3"}) {
             final String key = url(name);
             final int errors = received("ERROR").size();
             assertTrue(cache.download(key));
@@ -235,12 +236,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForASwitchedFileIsMarkedInThatFile() throws Exception {
         chooseFile(CURRENT);
-        final String key = url("a.mp3");
-        assertTrue(cache.download(key));
+        final String key = url("a.mp3"), missing = url("missing.mp3");
+        assertTrue(cache.download(key) && cache.download(missing));
         chooseFile(OTHER);
         waitFor(() -> received("DOWNLOADED").size() == 1 && !received("SAVED").isEmpty());
         assertEquals(key, first("DOWNLOADED", "FROM_URI"));
-        assertFalse(cache.hasEntry(key));
+        assertFalse(cache.hasEntry(key) || cache.hasEntry(missing) || service.isPending(missing));
         final AudioCacheMap saved = read(CURRENT);
         assertTrue(saved.isCached(key));
         assertEquals(DOWNLOADED, saved.getStatus(key));

@@ -179,6 +179,8 @@ public class PlayerScreenTest {
             cell(activity, i).performLongClick();
             assertEquals("Title\nDescription\n" + activity.streamError, dialogText());
         }
+        cell(activity, 0).performLongClick();
+        assertEquals("Title\nDescription", dialogText());
     }
 
     @Test
@@ -195,13 +197,13 @@ public class PlayerScreenTest {
 
     @Test
     public void readerSkipsAudioAndReportsEachNewTitleThenTheEndAsReadFailure() throws Exception {
-        assertEquals(asList("A - B", "It's me", "error -1"), read(serve("/icy", icy("StreamTitle='A - B';StreamUrl='';",
+        assertEquals(asList("A - B", "It's me", "error -1 EOFException"), read(serve("/icy", icy("StreamTitle='A - B';StreamUrl='';",
                 "", "StreamTitle='A - B';", "StreamUrl='x';", "StreamTitle='It's me';"))));
     }
 
     @Test
     public void readerReportsHttpErrorAsConnectionFailure() throws Exception {
-        assertEquals(asList("error -1"), read(serve("/gone", exchange -> exchange.sendResponseHeaders(404, -1))));
+        assertEquals(asList("error -1 HTTP 404"), read(serve("/gone", exchange -> exchange.sendResponseHeaders(404, -1))));
     }
 
     private Audioplayer_1610892308_a2e67fab48 start() throws Exception {
@@ -291,7 +293,7 @@ public class PlayerScreenTest {
         }
     }
 
-    /** Reads url with a StreamMetadataReader; its titles, then its error, as "error <code>". */
+    /** Reads url with a StreamMetadataReader; its titles, then its error, as "error <code> <message>". */
     private List<String> read(String url) throws InterruptedException {
         final List<String> events = new ArrayList<>();
         new StreamMetadataReader(url, new StreamMetadataReader.Listener() {
@@ -302,7 +304,7 @@ public class PlayerScreenTest {
 
             @Override
             public void onError(String message, int code) {
-                events.add("error " + code);
+                events.add("error " + code + " " + message);
             }
         }).start();
         host.runUntil(() -> !events.isEmpty() && events.get(events.size() - 1).startsWith("error"), 10000);

@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
     public void missingMalformedUnnamedOrUnwritableFilesAreReported() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(load("missing.json", 0)));
         write("bad.json", "{\"id\": \"p1\", \"tracks\": [");
-        assertTrue(run(load("bad.json", 0)).startsWith("PLAYLIST_NOT_LOADED"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(load("bad.json", 0)));
         assertNull(getPlaylist());
         assertEquals("ERROR ERROR_LOADING", run(load("", 0)));
         setPlaylist(playlist());
