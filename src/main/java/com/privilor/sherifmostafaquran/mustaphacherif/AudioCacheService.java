@@ -855,9 +855,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.privilor.sherifmostafaquran.mustaphacherif.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || !(isCurrentFile || cacheMap.hasEntry(key) || isPending(key)))
-                    return;
-                if (isCurrentFile || cacheMap.hasEntry(key)) cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                if (key == null || key.length() <= 0) return;
+                boolean inCurrent = isCurrentFile || cacheMap.hasEntry(key);
+                if (!inCurrent && !isPending(key)) return;
+                if (inCurrent) cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                 // Only downloads of the current file, or downloads pending here, decrease the
                 // count.
                 if (isCurrentFile || isPending(key)) {
@@ -866,9 +867,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 }
             } else if ("com.privilor.sherifmostafaquran.mustaphacherif.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || !(isCurrentFile || cacheMap.hasEntry(key) || isPending(key)))
-                    return;
-                if (isCurrentFile || cacheMap.hasEntry(key)) cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                if (key == null || key.length() <= 0) return;
+                boolean inCurrent = isCurrentFile || cacheMap.hasEntry(key);
+                if (!inCurrent && !isPending(key)) return;
+                if (inCurrent) cacheMap.setStatus(key, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
