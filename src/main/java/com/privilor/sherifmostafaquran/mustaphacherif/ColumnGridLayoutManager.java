@@ -50,10 +50,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The base is whatever setSpanCount last stored, so a later call starts from the
-            // adjusted count.
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // Set past this class's setSpanCount, so spanCount keeps the base count.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -135,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference keeps this manager from holding a detached view in memory.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -148,7 +146,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so that reattaching recalculates from the last span count set.
+        // Stored so that reattaching recalculates from the span count last set from outside;
+        // the adjusted counts are set through super.
         this.spanCount = spanCount;
     }
 }

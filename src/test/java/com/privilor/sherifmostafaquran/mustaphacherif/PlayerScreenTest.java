@@ -18,6 +18,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -89,7 +90,14 @@ public class PlayerScreenTest {
     public void columnsFitTheWidthUnlessAdjustmentIsOff() throws Exception {
         assertEquals(2, spanCount(start()));
         RuntimeEnvironment.setQualifiers("w470dp-h320dp-land");
-        assertEquals(3, spanCount(start()));
+        final Audioplayer_1610892308_a2e67fab48 landscape = start();
+        assertEquals(3, spanCount(landscape));
+        // Attached again, the grid seeks its columns from the base count, not from the adjusted one.
+        final RecyclerView grid = grid(landscape);
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, spanCount(landscape));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("column_adjustment", false).commit();
         assertEquals(2, spanCount(start()));
