@@ -85,8 +85,8 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only if the file loaded with no cancel, no error and no staleness;
-     * otherwise null. Status becomes STALE, NOT_FOUND or ERROR_LOADING. On a cancel or error flag
-     * from the handler, status is left unchanged.
+     * otherwise null. Status becomes STALE, NOT_FOUND or ERROR_LOADING, the last also on an error
+     * flag from the handler. On a cancel, status is left unchanged.
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         PlaylistStatus errorStatus;
@@ -110,6 +110,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (this.playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             } catch (FileNotFoundException unused) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -333,7 +334,7 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

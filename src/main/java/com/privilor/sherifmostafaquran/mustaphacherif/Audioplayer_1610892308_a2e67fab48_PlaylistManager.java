@@ -88,8 +88,8 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // When cancelled or failed, the result stays null and the status is left as the
-                // caller set it.
+                // When cancelled, the result stays null and the status is left as the caller set
+                // it. A failure flagged without an exception is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long millisecsSinceLastStore = currentTimeMillis - loader.timestamp;
 
@@ -104,6 +104,8 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,7 +374,7 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

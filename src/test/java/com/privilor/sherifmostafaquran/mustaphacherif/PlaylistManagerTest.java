@@ -90,6 +90,7 @@ public class PlaylistManagerTest {
                 "http://example.com/live|Live recitation|A live stream|stream"),
                 List.of(expanded.get(0), expanded.get(1), expanded.get(4)));
         assertEquals(5, expanded.size());
+        assertSame(getPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         setPlaylist(null);
         run(load("list.json", 0));
         assertEquals(expanded, describe(getPlaylist()));
@@ -156,6 +157,8 @@ public class PlaylistManagerTest {
         assertEquals(describe(playlist()), describe(Audioplayer_1609962478_b08a5e7127_PlaylistManager.getCurrentPlaylist()));
         assertEquals("PLAYLIST_EXPANDED p1, PLAYLIST_SAVED", run(expand()));
         assertEquals(4, Audioplayer_1609962478_b08a5e7127_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1609962478_b08a5e7127_PlaylistManager.getCurrentPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("ERROR CANCELLED_EXPANDING p1", cancelWhileRunning(expand()));
         assertEquals("ERROR CANCELLED_LOADING", cancelWhileRunning(load("list.json", 0)));
     }
