@@ -44,9 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private String currentFilename = "", pendingLoadFilename = "";
     /**
      * lastChangeTime > lastSaveTime means unsaved changes. Both start at 0, so nothing counts as
-     * changed before the first status change.
+     * changed before the first status change. A SAVED result sets lastSaveTime to saveStartTime, the
+     * time that save was started, so a change made while the saver runs stays unsaved.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private int activeDownloads;
     /**
      * Null whenever empty, because removePending drops the emptied set. Readers must check for
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         registerCache(filename, cacheMap);
         saveIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -240,10 +242,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     private void saveCacheFile(String filename) { startSaver(filename, cacheMap); }
 
-    private void updateLastSaveTime() { lastSaveTime = System.currentTimeMillis(); }
+    private void updateLastSaveTime() { lastSaveTime = saveStartTime; }
 
     /**
-     * Strictly greater, so a change in the same millisecond as the save counts as saved.
+     * Strictly greater, so a change in the same millisecond as the save's start counts as saved.
      */
     private boolean hasChangedSinceSave() { return lastChangeTime > lastSaveTime; }
 
@@ -674,15 +676,16 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     @Override
     public final boolean deleteCached(String key) {
-        if (cacheMap == null || key == null || key.length() <= 0
-                || !NetworkUtils.isNetworkAvailable() || !cacheMap.isCached(key)) return false;
+        if (cacheMap == null || key == null || key.length() <= 0 || !cacheMap.isCached(key)) return false;
         String path = cacheMap.getFilePath(key);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                // The map is held here, as the service may be destroyed before the delete ends.
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask deleteTask = new FileDeleteTask(deleted -> {
                     if (deleted) {
-                        cacheMap.setFlag(key, false);
-                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                        map.setFlag(key, false);
+                        map.setStatus(key, CacheItem.Status.READY);
                         sendDeleted(key, path);
                     } else {
                         sendErrorFor(key, this.getString(R.string.unable_to_delete_file, path));
@@ -876,7 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.privilor.sherifmostafaquran.mustaphacherif.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FILE", key);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                     sendError();
@@ -911,6 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     updateLastChangeTime();
                     sendLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    loadingFilename = "";
                 }
             } else if ("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FILENAME");
@@ -939,8 +945,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     /**
      * Only the result for the latest save (savingFilename) counts. lastSaveTime advances only on
-     * SAVED, so a cancelled or failed save leaves the changes flagged as unsaved. Whatever the
-     * outcome, a queued pendingLoadFilename is loaded afterwards.
+     * SAVED, to the time that save was started, so a cancelled or failed save leaves the changes
+     * flagged as unsaved. Whatever the outcome, a queued pendingLoadFilename is loaded afterwards.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 

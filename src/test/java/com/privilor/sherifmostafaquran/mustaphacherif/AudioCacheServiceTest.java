@@ -201,8 +201,13 @@ public class AudioCacheServiceTest {
         // Nothing changed since that save: no saver is started.
         service.onStartCommand(intent("SAVE_CACHE", "FILENAME", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
         assertNull(shadowOf(context).peekNextStartedService());
-        context.startService(intent("SAVE_CACHE", "FILENAME", null));
+        // A change made while a save runs is still unsaved after that save.
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", null), 0, 0);
+        Thread.sleep(2);
+        cache.setStatus(key, READY);
         waitFor(() -> received("SAVED").size() == 2);
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", null).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
+        assertNotNull(shadowOf(context).peekNextStartedService());
         chooseFile(OTHER);
         waitFor(() -> received("SAVED").size() == 3);
         assertFalse(cache.hasEntry(key));
