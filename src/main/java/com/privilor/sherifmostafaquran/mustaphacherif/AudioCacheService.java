@@ -876,12 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 if (inCurrent) cacheMap.setStatus(key, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.privilor.sherifmostafaquran.mustaphacherif.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.FILE", key);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    sendErrorFor(key, errorMessage);
                 } else
                     sendError();
                 if (isCurrentFile || isPending(key)) {
