@@ -31,7 +31,6 @@ import java.util.List;
 /**
  * The player screen: the playlist's tracks in a grid. A tap downloads a file track or reads a
  * stream's titles; a long press shows track info (dialog 2, with dialog 3 while it is read).
- * Listeners are lambdas or named classes, so that javac numbers no anonymous class of this one.
  */
 @SuppressWarnings("deprecation")
 public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity implements ServiceConnection {
@@ -117,12 +116,12 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
     /**
      * Shows the stream title as the subtitle while item is the stream being read.
      */
-    static void access$3300(Audioplayer_1610892308_a2e67fab48 player, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTitle(Audioplayer_1610892308_a2e67fab48 player, AudioItem item, StreamMetadata metadata) {
         if (player.streamItem == item && player.getSupportActionBar() != null)
             player.getSupportActionBar().setSubtitle(metadata.title);
     }
 
-    static void access$5300(Audioplayer_1610892308_a2e67fab48 player) {
+    static void clearInfoReady(Audioplayer_1610892308_a2e67fab48 player) {
         player.infoReady = false;
     }
 
@@ -130,7 +129,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
      * Composes dialog 2's text from the info fields that are not empty, and streamError when set and
      * the info is the stream item's.
      */
-    static void access$5100(Audioplayer_1610892308_a2e67fab48 player) {
+    static void composeInfoText(Audioplayer_1610892308_a2e67fab48 player) {
         final StringBuilder text = new StringBuilder();
         for (String field : new String[] {player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre,
                 player.infoComment, player.infoDescription,
@@ -140,7 +139,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
         player.infoText = text.toString();
     }
 
-    static void access$5500(Audioplayer_1610892308_a2e67fab48 player) {
+    static void removeInfoDialog(Audioplayer_1610892308_a2e67fab48 player) {
         player.removeDialog(2);
     }
 
@@ -149,7 +148,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
             if (streamReader != null) streamReader.stop();
             streamItem = item;
             streamError = null;
-            streamReader = new StreamMetadataReader(item.file, new Audioplayer_1610892308_a2e67fab48$16(this, item));
+            streamReader = new StreamMetadataReader(item.file, new StreamTitleListener(this, item));
             streamReader.start();
         } else if (cacheHost != null) {
             cacheHost.download(item.file);
@@ -160,7 +159,7 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
         infoItem = item;
         showDialog(3);
         if ("stream".equals(item.type)) {
-            new Audioplayer_1610892308_a2e67fab48$18(this, item).run();
+            new ItemInfoDialogRunnable(this, item).run();
             return true;
         }
         final String source = cacheHost != null && cacheHost.isCached(item.file) ? cacheHost.getFilePath(item.file) : item.file;
@@ -173,9 +172,9 @@ public class Audioplayer_1610892308_a2e67fab48 extends AppCompatActivity impleme
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                runOnUiThread(() -> new Audioplayer_1610892308_a2e67fab48$17(this, item).onTrackInfo(trackInfo));
+                runOnUiThread(() -> new TrackInfoDialogCallback(this, item).onTrackInfo(trackInfo));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1610892308_a2e67fab48$19(this));
+                runOnUiThread(new TrackInfoErrorRunnable(this));
             } finally {
                 try {
                     retriever.release();

@@ -4,19 +4,19 @@ package com.privilor.sherifmostafaquran.mustaphacherif;
  * Callback for one item's track info. It closes dialog 3, fills the player's info fields, marks
  * them ready, then shows dialog 2.
  */
-final class Audioplayer_1610892308_a2e67fab48$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer_1610892308_a2e67fab48 player;
     final AudioItem item;
 
-    Audioplayer_1610892308_a2e67fab48$17(Audioplayer_1610892308_a2e67fab48 audioplayer_1610892308_a2e67fab48, AudioItem audioItem) {
-        this.player = audioplayer_1610892308_a2e67fab48;
-        this.item = audioItem;
+    TrackInfoDialogCallback(Audioplayer_1610892308_a2e67fab48 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override // TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1610892308_a2e67fab48.access$5300(this.player);
+        Audioplayer_1610892308_a2e67fab48.clearInfoReady(this.player);
         this.player.infoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and genre as empty strings
         // instead of null.
@@ -31,10 +31,10 @@ final class Audioplayer_1610892308_a2e67fab48$17 implements TrackInfoCallback {
         }
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1610892308_a2e67fab48.access$5100(this.player);
+        Audioplayer_1610892308_a2e67fab48.composeInfoText(this.player);
         // infoReady is set before showDialog(2) is called.
         this.player.infoReady = true;
-        Audioplayer_1610892308_a2e67fab48.access$5500(this.player);
+        Audioplayer_1610892308_a2e67fab48.removeInfoDialog(this.player);
         this.player.showDialog(2);
     }
 }
