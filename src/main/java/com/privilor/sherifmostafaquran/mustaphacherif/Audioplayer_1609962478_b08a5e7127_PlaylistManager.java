@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,9 +59,9 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a file
      * of any age. An intent without the extra gets one day instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1609962478_b08a5e7127_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -86,65 +87,63 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
     /**
      * Returns the playlist only if the file loaded with no cancel, no error and no staleness;
      * otherwise null. Status becomes STALE, NOT_FOUND or ERROR_LOADING, the last also on an error
-     * flag from the handler. On a cancel, status is left unchanged.
+     * flag from the storage. On a cancel, status is left unchanged.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus;
         this.playlistFile = new Playlist.Storage();
-        if (this.playlistFile != null) {
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
-                    // Example: a file saved 2 hours ago gives an age of 7200000, which is under
-                    // 86400000, so it is fresh. A negative age means savedAt lies after now and
-                    // counts as stale.
-                    long age = currentTimeMillis - this.playlistFile.timestamp;
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist playlist = this.playlistFile.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // FRESH is stored before AudioService is notified.
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            this.playlistFile.load(this, filename);
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                // Example: a file saved 2 hours ago gives an age of 7200000, which is under
+                // 86400000, so it is fresh. A negative age means timestamp lies after now and
+                // counts as stale.
+                long age = currentTimeMillis - this.playlistFile.timestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                if (this.playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
-                return null;
-            } catch (FileNotFoundException unused) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                Playlist playlist = this.playlistFile.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // FRESH is stored before AudioService is notified.
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
-            setStatus(errorStatus);
+            if (this.playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        } catch (FileNotFoundException e) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(errorStatus);
         return null;
     }
 
     /**
      * The status extra is the current status name, so call setStatus before this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -153,13 +152,12 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
      * constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS, 0);
-        return (sharedPreferences == null || !sharedPreferences.contains(PREFS_STATUS_FIELD)) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS_FIELD, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains(PREFS_STATUS_FIELD)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS_FIELD, PlaylistStatus.UNKNOWN.name()));
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -174,24 +172,21 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
     /**
      * A null playlist, or a null or empty file name, gives ERROR_SAVING without touching any file.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.Storage(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
             try {
-                this.playlistFile.save(this, str);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -235,44 +230,42 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
         // stays null when intent is null.
         if (intent != null && ACTION_LOAD.equals(action = intent.getAction())) {
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-            // Defaults to one day (86400000 ms) when the extra is missing.
-            long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                Playlist loadedPlaylist = loadPlaylist(stringExtra, longExtra);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            // Defaults to one day when the extra is missing.
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+            if (filename != null && !"".equals(filename)) {
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // The cancel check comes before the null check, so a cancelled load reports
                 // CANCELLED_LOADING through the error broadcast, not NOT_LOADED.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else {
                     if (loadedPlaylist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn the reason from this extra, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        notLoaded.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoaded.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoaded);
                         return;
                     }
-                    if (loadedPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        // Replaced before the broadcast, so receivers calling getCurrentPlaylist
-                        // get the new playlist.
-                        currentPlaylist = loadedPlaylist;
-                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent3);
-                    }
+                    Intent loaded = new Intent();
+                    loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast, so receivers calling getCurrentPlaylist
+                    // get the new playlist.
+                    currentPlaylist = loadedPlaylist;
+                    loaded.putExtra(EXTRA_FILENAME, filename);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loaded);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             }
         } else if (intent != null && ACTION_SAVE.equals(action)) {
@@ -288,46 +281,41 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String str = playlist2.id;
+            String playlistId = sourcePlaylist.id;
             // All four array ids must be supplied. The default 0 is not a valid resource id for
             // getStringArray.
-            int intExtra = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.FILES_RES_ID", 0);
-            int intExtra2 = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int intExtra3 = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int intExtra4 = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String stringExtra2 = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Only an empty name blocks the save here. A null name can still set this true, and
             // savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterExpanding = (!"".equals(stringExtra2)) && intent.getBooleanExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.privilor.sherifmostafaquran.mustaphacherif.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             // Nothing in this class clears the flag once onStartCommand sets it.
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
+                broadcastError(null, sourcePlaylist.id);
                 playlist = null;
-            } else if (playlist2 == null || (resources = getResources()) == null) {
+            } else if ((resources = getResources()) == null) {
                 playlist = null;
             } else {
-                this.expander = new Playlist.Builder(playlist2.id, playlist2.title);
-                if (this.expander != null) {
-                    String[] stringArray = resources.getStringArray(intExtra);
-                    String[] stringArray2 = resources.getStringArray(intExtra2);
-                    String[] stringArray3 = resources.getStringArray(intExtra3);
-                    String[] stringArray4 = resources.getStringArray(intExtra4);
-                    Playlist.Builder builder = this.expander;
-                    builder.notes = playlist2.notes;
-                    builder.language = playlist2.language;
-                    builder.author = playlist2.author;
-                    builder.img = playlist2.img;
-                    playlist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                } else {
-                    playlist = null;
-                }
+                this.expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] types = resources.getStringArray(trackTypesResId);
+                this.expander.notes = sourcePlaylist.notes;
+                this.expander.language = sourcePlaylist.language;
+                this.expander.author = sourcePlaylist.author;
+                this.expander.img = sourcePlaylist.img;
+                playlist = this.expander.addTracks(files, titles, descriptions, types).build();
             }
             // A builder cancelled from the main thread overrides a finished build.
             if (this.expander == null || !this.expander.isCancelled()) {
@@ -335,37 +323,35 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
-                    }
+                    Intent expanded = new Intent();
+                    expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(expanded);
                     // The save runs after the EXPANDED broadcast, so receivers hear EXPANDED
                     // before SAVED or the error.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, stringExtra2);
+                        savePlaylist(playlist, filename);
                     }
                 } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str);
+                broadcastError(null, playlistId);
             }
             return;
         }
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread, because onHandleIntent would reach it only
         // after the running job ends. The intent is still passed on and queued.
         if (intent == null || !ACTION_CANCEL.equals(intent.getAction())) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         this.cancelled = true;
         if (this.playlistFile != null) {
@@ -377,6 +363,6 @@ public class Audioplayer_1609962478_b08a5e7127_PlaylistManager extends IntentSer
         // The running onHandleIntent keeps going after stopSelf and stops only by checking these
         // flags.
         stopSelf();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
