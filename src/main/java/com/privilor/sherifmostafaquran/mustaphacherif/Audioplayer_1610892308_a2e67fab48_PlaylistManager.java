@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,39 +81,37 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
         Playlist result = null;
         loader = new Playlist.Storage();
 
-        if (loader != null) {
-            try {
-                // The time is taken before the load, so the age is measured from the start of
-                // loading.
-                final long currentTimeMillis = System.currentTimeMillis();
+        try {
+            // The time is taken before the load, so the age is measured from the start of
+            // loading.
+            final long currentTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                // When cancelled, the result stays null and the status is left as the caller set
-                // it. A failure flagged without an exception is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long millisecsSinceLastStore = currentTimeMillis - loader.timestamp;
+            // When cancelled, the result stays null and the status is left as the caller set
+            // it. A failure flagged without an exception is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasError()) {
+                final long millisecsSinceLastStore = currentTimeMillis - loader.timestamp;
 
-                    // A negative age means the stored timestamp is later than now, and it counts
-                    // as stale. Example: with maxAge 86,400,000 and a file stored 90,000,000 ms
-                    // ago, the status becomes STALE and null is returned. A maxAge of 0 or less
-                    // accepts any age.
-                    if (maxAgeMillisecs > 0 && (millisecsSinceLastStore < 0 || millisecsSinceLastStore > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // A negative age means the stored timestamp is later than now, and it counts
+                // as stale. Example: with maxAge 86,400,000 and a file stored 90,000,000 ms
+                // ago, the status becomes STALE and null is returned. A maxAge of 0 or less
+                // accepts any age.
+                if (maxAgeMillisecs > 0 && (millisecsSinceLastStore < 0 || millisecsSinceLastStore > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch(final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch(final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -122,7 +121,7 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException for a name that is not a constant, so
@@ -155,16 +154,14 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.Storage(playlist);
 
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -189,7 +186,7 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
 
 
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -282,11 +279,9 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 3600 * 24 * 1000 = 86,400,000 ms. It only applies when the extra is absent.
+                // One day. It only applies when the extra is absent.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-// Set default
-// to a day
-                        3600 * 24 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,7 +305,7 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
-                    } else if (playlist != null) {
+                    } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,31 +336,29 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean bSaveAfterExpanding = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] types = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
 
-                                expander.language = playlist.language;
-                                expander.author = playlist.author;
-                                expander.notes = playlist.notes;
-                                expander.img = playlist.img;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
-                            }
+                            expander.language = playlist.language;
+                            expander.author = playlist.author;
+                            expander.notes = playlist.notes;
+                            expander.img = playlist.img;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
 
@@ -376,20 +369,18 @@ public class Audioplayer_1610892308_a2e67fab48_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         // The save runs after the expanded broadcast. The status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
-                        if (bSaveAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
