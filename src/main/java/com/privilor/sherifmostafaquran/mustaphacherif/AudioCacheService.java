@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     static public void registerCache(String filename, AudioCacheMap cacheMap) {
         if (filename == null || filename.length() <= 0) return;
         if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         if (cacheMap != null) cacheRegistry.put(filename, cacheMap);
         else cacheRegistry.remove(filename);
     }
@@ -215,23 +214,21 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         if (filename == null || filename.length() <= 0 || filename.equals(currentFilename)) return false;
         AudioCacheMap incomingCache = getCache(filename);
         if (incomingCache == null) return false;
-        if (incomingCache != null) {
-            incomingCache.deletionListener = deletionListener;
-            incomingCache.statusListener = internalStatusListener;
-            if (incomingCache != cacheMap && cacheMap != null) incomingCache.mergeFrom(cacheMap);
-            cacheMap = incomingCache;
-            // Registers the merged map under the current name, so the next save writes the merged
-            // entries to the current file.
-            registerCache(currentFilename, cacheMap);
-        }
+        incomingCache.deletionListener = deletionListener;
+        incomingCache.statusListener = internalStatusListener;
+        if (incomingCache != cacheMap && cacheMap != null) incomingCache.mergeFrom(cacheMap);
+        cacheMap = incomingCache;
+        // Registers the merged map under the current name, so the next save writes the merged
+        // entries to the current file.
+        registerCache(currentFilename, cacheMap);
         // Resolved in the app's private files directory. Deletion runs asynchronously, and its
         // result is not checked.
         File f = getFileStreamPath(filename);
-        String fileTask = f.getAbsolutePath();
+        String path = f.getAbsolutePath();
         if (f.exists()) {
             FileDeleteTask deleteTask = new FileDeleteTask(deleted -> {});
             //noinspection deprecation
-            deleteTask.execute(fileTask);
+            deleteTask.execute(path);
         }
         // Marked even when no file was found on disk, so requestLoad does not ask for this name
         // again. Nothing here clears the mark.
@@ -371,8 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             downloaderFilter.addAction("com.privilor.sherifmostafaquran.mustaphacherif.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheSaver.broadcast.SAVED");
@@ -380,10 +376,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             saverFilter.addAction("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheLoader.broadcast.LOADED");
@@ -392,10 +386,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             loaderFilter.addAction("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheUpdater.broadcast.SAVED");
@@ -403,9 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             updaterFilter.addAction("com.privilor.sherifmostafaquran.mustaphacherif.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -583,10 +573,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public final void requestLoad(String filename) {
         if (filename.length() <= 0) return;
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
-        }
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
         if (notFound) return;
         if (filename.equals(currentFilename)) return;
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -601,7 +589,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
      */
     private void persistIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -652,8 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-        NotificationCompat.Builder nb = getDownloadNotificationBuilder();
-        startForegroundNotification(nb.setContentText("").build());
+        startForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         // DOWNLOADING broadcasts add the key as well; the set ignores the duplicate.
         addPending(key);
@@ -847,10 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 long totalBytes = intent.getLongExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.TOTAL_BYTES", 0);
                 String path = intent.getStringExtra("com.privilor.sherifmostafaquran.mustaphacherif.extra.TO_PATH");
                 String filename = path != null ? baseName(path) : "";
-                NotificationCompat.Builder builder = getDownloadNotificationBuilder();
                 // Byte counts go straight into the progress bar. For example, 512000 of 2048000
                 // bytes shows it a quarter full.
-                Notification notification = builder.setContentText(filename)
+                Notification notification = getDownloadNotificationBuilder().setContentText(filename)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                 // Uses the same id as startForeground, so the progress replaces the foreground

@@ -41,13 +41,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed at once so the update runs only on the first layout.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Set past this class's setSpanCount, so spanCount keeps the base count.
@@ -94,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final boolean fits = DisplayUtils.isColumnAdjustmentEnabled(context);
 
         if (!fits) {
-            recyclerView.getWidth();
             return baseSpanCount;
         }
 
