@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the playlist managers save, load, expand and cancel with intents handed to them as
+ * The playlist managers save, load, expand and cancel with intents handed to them as
  * Android does; the results are read from their local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
